@@ -1051,6 +1051,11 @@ public final class PhotoWallService extends GLES20WallpaperService {
 					this.bgRectTexture = null;
 				}
 
+				if (this.spinnerRectTexture != null) {
+					this.spinnerRectTexture.releaseReference();
+					this.spinnerRectTexture = null;
+				}
+
 				if (this.shadowRectTexture != null) {
 					this.shadowRectTexture.releaseReference();
 					this.shadowRectTexture = null;
@@ -1073,6 +1078,12 @@ public final class PhotoWallService extends GLES20WallpaperService {
 				// resumes from the same instant.
 				if (shouldUpdate()) {
 					PhotoWallService.tryForwardingTimeline(_deltaTimeMilliseconds);
+				}
+				// Collects once enough layouts were pruned and the last page has just begun
+				if (needsGC() && canRunGC()) {
+					System.gc();
+					resetHintGC();
+					setCanRunGC(false);
 				}
 			}
 
