@@ -434,7 +434,13 @@ final public class PhotoLayouter {
         return newPage;
     }
 
-    static final void release() {}
+    /**
+     * Returns the layouter to its initial state: the next page starts at FADE with default0.
+     */
+    static final void release() {
+        nextDefaultPhotoNumber = 0;
+        lastReturnedPageType = null;
+    }
 
     /**
      * In every constant the layout array length equals the image count.
