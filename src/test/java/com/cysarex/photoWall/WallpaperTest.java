@@ -125,6 +125,9 @@ public class WallpaperTest {
         Host host = new Host();
         host.frames(2);
         String card = PhotoWall.EXTERNAL_SD_CARD_DATA_STRING;
+        // Events of other storage are left alone
+        Host.broadcast(Intent.ACTION_MEDIA_UNMOUNTED, "file:///mnt/usbdisk");
+        assertTrue(PhotoWall.isExternalSDReady());
 
         for (String[] events : new String[][] { { Intent.ACTION_MEDIA_UNMOUNTED, Intent.ACTION_MEDIA_MOUNTED },
                 { Intent.ACTION_MEDIA_SCANNER_STARTED, Intent.ACTION_MEDIA_SCANNER_FINISHED } }) {
