@@ -3,7 +3,6 @@ package com.cysarex.wallpaper.base;
 import android.opengl.GLSurfaceView;
 import android.os.SystemClock;
 
-import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
 /**
@@ -14,12 +13,6 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer {
 
     /** Time of the previous frame in milliseconds, -1 before the first frame */
     private long lastFrameTime = -1;
-
-    @Override
-    public abstract void onSurfaceCreated(GL10 _gl, EGLConfig _config);
-
-    @Override
-    public abstract void onSurfaceChanged(GL10 _gl, int _width, int _height);
 
     /**
      * Draws one frame.
