@@ -16,7 +16,6 @@ import android.net.Uri;
 import android.preference.Preference;
 import android.provider.MediaStore;
 
-import com.cysarex.photoWall.PhotoLayouter.Page;
 import com.cysarex.photoWall.PhotoLayouter.PageType;
 import com.cysarex.photoWall.PhotoUtils.PhotoWallPreferences;
 import com.cysarex.photoWall.PhotoUtils.PhotoWallPreferences.AnimationSpeedPreference;
