@@ -108,6 +108,7 @@ public class WallpaperTest {
         // Two photos are too few for the mosaic and the three-row view
         assertEquals(ViewTypePreference.SINGLE_VIEW, PhotoWall.getPreferences().viewType);
         assertEquals(PageType.FADE_1, Host.lastPage().getPageType());
+        // A single layout shows its next photo at once
         assertArrayEquals(new String[] { rotated }, Host.lastPage().getCurrentPhotoUris());
 
         // EXIF orientation 6 turns the 40x20 JPEG a quarter to the right: its left half on top
