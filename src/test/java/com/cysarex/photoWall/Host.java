@@ -35,6 +35,10 @@ import java.util.Map;
  * apart on the engine's own renderer), broadcasts and the managed dialogs.
  */
 final class Host {
+    /** Where the tests write their photos: gallery paths must start with /mnt/ */
+    static final String DIR = "/mnt/photowall-test/";
+    static final String SD_DIR = PhotoWall.EXTERNAL_SD_CARD_PATH + "/photowall-test/";
+
     final WallpaperService.Engine engine;
     final GLES20Renderer renderer;
 
@@ -115,7 +119,12 @@ final class Host {
         return _path;
     }
 
-    static void delete(File _file) {
+    static void deletePhotos() {
+        delete(new File(DIR));
+        delete(new File(SD_DIR));
+    }
+
+    private static void delete(File _file) {
         File[] children = _file.listFiles();
         if (children != null) {
             for (File child : children) {

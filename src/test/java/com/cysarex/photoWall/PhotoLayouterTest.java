@@ -21,19 +21,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 
 /** Page types, page building and the grid spans of the layouts */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoLayouterTest {
-    private static final String DIR = "/mnt/photowall-test/";
 
     @After
     public void deletePhotos() {
-        Host.delete(new File(DIR));
-        Host.delete(new File(PhotoWall.EXTERNAL_SD_CARD_PATH + "/photowall-test/"));
+        Host.deletePhotos();
     }
 
     private static PhotoWallPreferences preferences(UsePhotosFromPreference _from, String... _photos) {
@@ -56,12 +53,12 @@ public class PhotoLayouterTest {
 
         // Two photos: no SPIN or CUBE page needs fewer than three
         PhotoWallPreferences two = preferences(UsePhotosFromPreference.GALLERY,
-                Host.photo(DIR + "a.png", 8, 8, 0), Host.photo(DIR + "b.png", 8, 8, 0));
+                Host.photo(Host.DIR + "a.png", 8, 8, 0), Host.photo(Host.DIR + "b.png", 8, 8, 0));
         assertFreshPageTypes(two, PageType.SLIDE_2, PageType.FADE_2, PageType.SLIDE_2);
 
         // A gallery photo on an SD card that is not ready gives the spinner, and FADE follows it
         PhotoWallPreferences onCard = preferences(UsePhotosFromPreference.GALLERY,
-                Host.photo(PhotoWall.EXTERNAL_SD_CARD_PATH + "/photowall-test/c.png", 8, 8, 0));
+                Host.photo(Host.SD_DIR + "c.png", 8, 8, 0));
         PhotoWall.setMounted(false);
         assertFreshPageTypes(onCard, PageType.SPINNER);
         PhotoWall.setMounted(true);

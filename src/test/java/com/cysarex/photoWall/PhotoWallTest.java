@@ -18,19 +18,18 @@ import java.util.Arrays;
 /** The checks of the loaded preferences: which gallery photos stay, and what they can fill */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoWallTest {
-    private static final String DIR = "/mnt/photowall-test/";
 
     @After
     public void deletePhotos() {
-        Host.delete(new File(DIR));
+        Host.deletePhotos();
     }
 
     /** Names of existing files; their content is not read by the checks */
     private static String[] files(int _count) throws IOException {
-        new File(DIR).mkdirs();
+        new File(Host.DIR).mkdirs();
         String[] paths = new String[_count];
         for (int i = 0; i < _count; i++) {
-            paths[i] = DIR + i + ".jpg";
+            paths[i] = Host.DIR + i + ".jpg";
             new File(paths[i]).createNewFile();
         }
         return paths;
@@ -59,15 +58,15 @@ public class PhotoWallTest {
                 checked(ViewTypePreference.THREE_VIEW, files(2)));
         // No photo left: the default photos in the view type asked for
         assertChecked(UsePhotosFromPreference.DEFAULT, ViewTypePreference.THREE_VIEW,
-                checked(ViewTypePreference.THREE_VIEW, DIR + "missing.jpg", "/sdcard/0.jpg"));
+                checked(ViewTypePreference.THREE_VIEW, Host.DIR + "missing.jpg", "/sdcard/0.jpg"));
     }
 
     @Test
     public void onlyTheFirstSevenPhotosAreCheckedForTheirFile() throws Exception {
         String[] photos = Arrays.copyOf(files(7), 10);
-        photos[7] = DIR + "missing.jpg";
-        photos[8] = DIR + "notes.txt";
-        photos[9] = DIR + "6.jpg";
+        photos[7] = Host.DIR + "missing.jpg";
+        photos[8] = Host.DIR + "notes.txt";
+        photos[9] = Host.DIR + "6.jpg";
         PhotoWallPreferences prefs = checked(ViewTypePreference.MOSAIC_VIEW, photos);
         assertEquals(Arrays.asList(photos[0], photos[1], photos[2], photos[3], photos[4], photos[5],
                 photos[6], photos[7], photos[9]), prefs.galleryPhotos.getPhotoStringList());

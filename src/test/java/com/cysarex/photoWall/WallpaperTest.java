@@ -26,13 +26,10 @@ import java.util.Arrays;
 /** The wall in its host: default photos, hide and show, gallery photos, storage and screen events */
 @RunWith(RobolectricTestRunner.class)
 public class WallpaperTest {
-    private static final String DIR = "/mnt/photowall-test/";
-    private static final String SD_DIR = PhotoWall.EXTERNAL_SD_CARD_PATH + "/photowall-test/";
 
     @After
     public void deletePhotos() {
-        Host.delete(new File(DIR));
-        Host.delete(new File(SD_DIR));
+        Host.deletePhotos();
     }
 
     @Test
@@ -70,7 +67,7 @@ public class WallpaperTest {
     public void hideAndShowKeepPhotosUnlessASourceFileChanged() throws Exception {
         String[] photos = new String[8];
         for (int i = 0; i < photos.length; i++) {
-            photos[i] = Host.photo(DIR + "p" + i + ".png", 8, 8, 0);
+            photos[i] = Host.photo(Host.DIR + "p" + i + ".png", 8, 8, 0);
         }
         Host.savePreferences(UsePhotosFromPreference.GALLERY, ViewTypePreference.MOSAIC_VIEW, photos);
         Host host = new Host();
@@ -95,11 +92,11 @@ public class WallpaperTest {
 
     @Test
     public void showsOnlyLoadableGalleryPhotosUpright() throws Exception {
-        String png = Host.photo(DIR + "a.png", 8, 8, 0);
-        String rotated = Host.photo(DIR + "b.jpg", 40, 20, 6);
+        String png = Host.photo(Host.DIR + "a.png", 8, 8, 0);
+        String rotated = Host.photo(Host.DIR + "b.jpg", 40, 20, 6);
         String outside = Host.photo(new File(System.getProperty("java.io.tmpdir"), "c.png").getPath(), 8, 8, 0);
         Host.savePreferences(UsePhotosFromPreference.GALLERY, ViewTypePreference.MOSAIC_VIEW,
-                png, DIR + "missing.jpg", outside, rotated);
+                png, Host.DIR + "missing.jpg", outside, rotated);
         new File(outside).deleteOnExit();
 
         Host host = new Host();
@@ -121,7 +118,7 @@ public class WallpaperTest {
 
     @Test
     public void storageEventsShowTheSpinnerUntilTheCardIsBack() throws Exception {
-        String photo = Host.photo(SD_DIR + "a.png", 8, 8, 0);
+        String photo = Host.photo(Host.SD_DIR + "a.png", 8, 8, 0);
         Host.savePreferences(UsePhotosFromPreference.GALLERY, ViewTypePreference.SINGLE_VIEW, photo);
         Host host = new Host();
         host.frames(2);
