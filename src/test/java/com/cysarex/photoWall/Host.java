@@ -87,11 +87,17 @@ final class Host {
         return _page.getPageType() + " " + Arrays.toString(_page.getCurrentPhotoUris());
     }
 
+    /** Preferences at the normal speed with no folder */
+    static PhotoWallPreferences preferences(PhotoWallPreferences.UsePhotosFromPreference _from,
+            PhotoWallPreferences.ViewTypePreference _viewType, String... _photos) {
+        return new PhotoWallPreferences(_from,
+                new PhotoWallPreferences.GalleryPhotosPreference(new ArrayList<>(Arrays.asList(_photos))),
+                PhotoWallPreferences.AnimationSpeedPreference.NORMAL_ANIMATION_SPEED, _viewType, -1);
+    }
+
     static void savePreferences(PhotoWallPreferences.UsePhotosFromPreference _from,
             PhotoWallPreferences.ViewTypePreference _viewType, String... _photos) {
-        PhotoUtils.savePreferencesToFile(new PhotoWallPreferences(_from,
-                new PhotoWallPreferences.GalleryPhotosPreference(new ArrayList<>(Arrays.asList(_photos))),
-                PhotoWallPreferences.AnimationSpeedPreference.NORMAL_ANIMATION_SPEED, _viewType, -1));
+        PhotoUtils.savePreferencesToFile(preferences(_from, _viewType, _photos));
     }
 
     /**

@@ -21,8 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 
 /** Page types, page building and the grid spans of the layouts */
 @RunWith(RobolectricTestRunner.class)
@@ -33,13 +31,6 @@ public class PhotoLayouterTest {
         Host.deletePhotos();
     }
 
-    private static PhotoWallPreferences preferences(UsePhotosFromPreference _from, String... _photos) {
-        return new PhotoWallPreferences(_from,
-                new PhotoWallPreferences.GalleryPhotosPreference(new ArrayList<>(Arrays.asList(_photos))),
-                PhotoWallPreferences.AnimationSpeedPreference.NORMAL_ANIMATION_SPEED,
-                ViewTypePreference.MOSAIC_VIEW, -1);
-    }
-
     private static void assertFreshPageTypes(PhotoWallPreferences _prefs, PageType... _expected) {
         for (PageType expected : _expected) {
             assertEquals(expected, PhotoLayouter.getNewPage(null, null, 0.0f, _prefs).getPageType());
@@ -48,16 +39,16 @@ public class PhotoLayouterTest {
 
     @Test
     public void freshPagesCycleWithinThePhotosFound() throws Exception {
-        assertFreshPageTypes(preferences(UsePhotosFromPreference.DEFAULT),
+        assertFreshPageTypes(Host.preferences(UsePhotosFromPreference.DEFAULT, ViewTypePreference.MOSAIC_VIEW),
                 PageType.FADE_7, PageType.SPIN_7, PageType.SLIDE_6, PageType.CUBE_7, PageType.FADE_7);
 
         // Two photos: no SPIN or CUBE page needs fewer than three
-        PhotoWallPreferences two = preferences(UsePhotosFromPreference.GALLERY,
+        PhotoWallPreferences two = Host.preferences(UsePhotosFromPreference.GALLERY, ViewTypePreference.MOSAIC_VIEW,
                 Host.photo(Host.DIR + "a.png", 8, 8, 0), Host.photo(Host.DIR + "b.png", 8, 8, 0));
         assertFreshPageTypes(two, PageType.SLIDE_2, PageType.FADE_2, PageType.SLIDE_2);
 
         // A gallery photo on an SD card that is not ready gives the spinner, and FADE follows it
-        PhotoWallPreferences onCard = preferences(UsePhotosFromPreference.GALLERY,
+        PhotoWallPreferences onCard = Host.preferences(UsePhotosFromPreference.GALLERY, ViewTypePreference.MOSAIC_VIEW,
                 Host.photo(Host.SD_DIR + "c.png", 8, 8, 0));
         PhotoWall.setMounted(false);
         assertFreshPageTypes(onCard, PageType.SPINNER);
@@ -67,7 +58,7 @@ public class PhotoLayouterTest {
 
     @Test
     public void nextPageContinuesThePreviousTypeAndPhotos() {
-        PhotoWallPreferences prefs = preferences(UsePhotosFromPreference.DEFAULT);
+        PhotoWallPreferences prefs = Host.preferences(UsePhotosFromPreference.DEFAULT, ViewTypePreference.MOSAIC_VIEW);
         String[] photos = { "default3", "default4", "default5" };
         Page page = PhotoLayouter.getNewPage(PageType.SPIN_3, photos, 2.0f, prefs);
         assertEquals(PageType.SPIN_3, page.getPageType());
