@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-
 /** Page types, page building and the grid spans of the layouts */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoLayouterTest {
