@@ -460,7 +460,7 @@ public final class PhotoWallSettingsActivity extends PreferenceActivity {
 
 	/**
 	 * Tries the default gallery app, then the alternate. If neither can be started, no picker
-	 * opens and the GALLERY choice saved by the dialog stays as it is.
+	 * opens and the choice is settled as for a picker that returned nothing.
 	 */
 	protected final void launchGallery() {
 		try {
@@ -469,6 +469,7 @@ public final class PhotoWallSettingsActivity extends PreferenceActivity {
 			try {
 				this.launchGallery(PhotoWall.ALTERNATE_GALLERY_APP);
 			} catch (final ActivityNotFoundException ee) {
+				this.onActivityResult(0, RESULT_CANCELED, null);
 			}
 		}
 	}
@@ -529,7 +530,8 @@ public final class PhotoWallSettingsActivity extends PreferenceActivity {
 
 	/**
 	 * Maps a content Uri to the file path in MediaStore's DATA column, using the first row of the
-	 * result. managedQuery ties the cursor to this activity's lifecycle.
+	 * result, or null when no row matches. managedQuery ties the cursor to this activity's
+	 * lifecycle.
 	 */
 	protected String getRealPathFromURI(final Uri _contentUri) {
 		final String[] proj = { MediaStore.Images.Media.DATA };
@@ -537,8 +539,7 @@ public final class PhotoWallSettingsActivity extends PreferenceActivity {
 				null);
 		final int column_index = cursor
 				.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		cursor.moveToFirst();
-		return cursor.getString(column_index);
+		return cursor.moveToFirst() ? cursor.getString(column_index) : null;
 	}
 
 	/**
@@ -563,6 +564,7 @@ public final class PhotoWallSettingsActivity extends PreferenceActivity {
 			retUri = ContentUris.withAppendedId(
 					MediaStore.Images.Media.EXTERNAL_CONTENT_URI, idx);
 		}
+		cursor.close();
 
 		return retUri;
 	}

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -167,8 +168,11 @@ public class SettingsActivityTest {
             rows.add(activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values));
         }
 
+        // A picked item with no media store row is dropped
+        ArrayList<Uri> picked = new ArrayList<Uri>(rows);
+        picked.add(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 99));
         choose("usePhotosFrom", USE_PHOTOS_FROM, 0, 1);
-        Intent picker = answerPicker(rows, 3);
+        Intent picker = answerPicker(picked, 3);
         assertEquals("android.intent.action.MULTIPLE_PICK", picker.getAction());
         assertEquals(Arrays.asList("/mnt/sdcard/a.jpg", "/mnt/sdcard/b.jpg"), saved().galleryPhotos.getPhotoStringList());
 
