@@ -1,6 +1,7 @@
 package com.cysarex.photoWall;
 
 import android.opengl.GLES20;
+import android.opengl.GLSurfaceView;
 import android.opengl.Matrix;
 import android.util.Log;
 
@@ -86,16 +87,16 @@ public final class PhotoWallService extends GLES20WallpaperService {
 		/**
 		 * Set useRetainedPhotos condition on
 		 * 
-		 * @param _imageURIs
+		 * @param _photoUris
 		 *            string references of the photos to be retained
 		 */
-		public void setUseRetainedImages(String[] _imageURIs) {
+		public void setUseRetainedPhotos(String[] _photoUris) {
 			// Cache pruning stays disabled from here until unsetUseRetainedPhotos, so the bitmaps
 			// behind the retained URIs are not pruned between the reset and the next generated
 			// page.
 			BitmapCache.setCanPrune(false);
 
-			this.retainedPhotoUris = _imageURIs;
+			this.retainedPhotoUris = _photoUris;
 
 			this.useRetainedPhotos = true;
 		}
@@ -108,7 +109,7 @@ public final class PhotoWallService extends GLES20WallpaperService {
 			this.retainedPhotoUris = null;
 
 			// Pruning is enabled again only after the retained state is cleared, mirroring the
-			// order in setUseRetainedImages.
+			// order in setUseRetainedPhotos.
 			BitmapCache.setCanPrune(true);
 		}
 
@@ -273,7 +274,7 @@ public final class PhotoWallService extends GLES20WallpaperService {
 				// releases each LayoutData.
 				if (_retainImages && lastItem != null) {
 					final String[] retainedImageUris = lastItem.getPage().getCurrentPhotoUris();
-					setUseRetainedImages(retainedImageUris);
+					setUseRetainedPhotos(retainedImageUris);
 				} else {
 					unsetUseRetainedPhotos();
 				}
@@ -525,7 +526,7 @@ public final class PhotoWallService extends GLES20WallpaperService {
 	 *            portion of time passed since last draw iteration
 	 */
 	public static void tryForwardingTimeline(float _deltaTimeMilliseconds) {
-		Timeline timeline = PhotoWallService.getTimeline("tryForwardingAnimation()");
+		Timeline timeline = PhotoWallService.getTimeline("tryForwardingTimeline()");
 		final PhotoWallPreferences prefs = PhotoWall.getPreferences();
 
 		// Elapsed milliseconds are scaled by the preference time. For example, a 16 ms frame with
@@ -572,7 +573,7 @@ public final class PhotoWallService extends GLES20WallpaperService {
 			// page was produced; this also re-enables cache pruning.
 			timeline.unsetUseRetainedPhotos();
 		}
-		PhotoWallService.releaseTimeline("tryForwardingAnimation()");
+		PhotoWallService.releaseTimeline("tryForwardingTimeline()");
 	}
 
 	/**
@@ -580,8 +581,7 @@ public final class PhotoWallService extends GLES20WallpaperService {
 	 */
 	@Override
 	public final GLES20Engine onCreateEngine() {
-		GLES20Engine engine = new PhotoWallEngine();
-		return engine;
+		return new PhotoWallEngine();
 	}
 
 	/**
@@ -599,8 +599,7 @@ public final class PhotoWallService extends GLES20WallpaperService {
 			super();
 
 			this.setRenderer(this.renderer);
-			// Mode 1 selects continuous rendering, as stated in the constructor doc.
-			this.setRenderMode(1);
+			this.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
 		}
 
 		/**
