@@ -114,7 +114,7 @@ public final class PhotoUtils {
      * Builds a string of _size copies of one character. A size of 0 gives "", and a negative size
      * throws.
      */
-    static final String makeArray(int _size, char _charToRepeat) {
+    static final String repeatChar(int _size, char _charToRepeat) {
         char[] chars = new char[_size];
         for (int i = 0; i < _size; ++i)
             chars[i] = _charToRepeat;
@@ -212,7 +212,7 @@ public final class PhotoUtils {
             int h = _options.outHeight;
             // Only meaningful when _maxNumOfPixels is not -1; otherwise the value is computed but
             // not used.
-            double val = ((double) (w * h)) / ((double) (_maxNumOfPixels));
+            double val = ((double) (w * h)) / _maxNumOfPixels;
             if (_maxNumOfPixels != -1)
                 lowerBound = (int) Math.ceil(Math.sqrt(val));
             int i;
@@ -321,9 +321,6 @@ public final class PhotoUtils {
             is.close();
         } catch (IOException e) {
             e.printStackTrace();
-        } finally {
-            if (retVal == null)
-                retVal = null;
         }
 
         return retVal;
@@ -411,25 +408,24 @@ public final class PhotoUtils {
     }
 
     /**
-     * A missing EXIF reader is treated as orientation 1, which means no rotation.
+     * A missing EXIF reader is treated as ORIENTATION_NORMAL, which means no rotation.
      */
     private static Bitmap useJPEGEXIFData(Bitmap _source, ExifInterface _exif) {
         int orientation;
 
         if (_exif == null)
-            orientation = 1;
+            orientation = ExifInterface.ORIENTATION_NORMAL;
         else
-            orientation = _exif.getAttributeInt("Orientation", 0/*ExifInterface.ORIENTATION_UNDEFINED*/);
+            orientation = _exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
 
         // Determine if need to rotate
         int rotation = 0;
-        // EXIF orientation 6, 3 and 8 are rotated by 90, 180 and 270 degrees. The mirrored
-        // orientations (2, 4, 5, 7) and unknown values are left as they are.
-        if (orientation == 6)
+        // The mirrored orientations and unknown values are left as they are.
+        if (orientation == ExifInterface.ORIENTATION_ROTATE_90)
             rotation = 90;
-        else if (orientation == 3)
+        else if (orientation == ExifInterface.ORIENTATION_ROTATE_180)
             rotation = 180;
-        else if (orientation == 8)
+        else if (orientation == ExifInterface.ORIENTATION_ROTATE_270)
             rotation = 270;
 
         // Rotate the bitmap
@@ -453,7 +449,7 @@ public final class PhotoUtils {
             int w = _source.getWidth();
             int h = _source.getHeight();
             Matrix m = new Matrix();
-            m.postRotate((float) _rotation);
+            m.postRotate(_rotation);
             retVal = Bitmap.createBitmap(_source, 0, 0, w, h, m, true);
             _source.recycle();
         }
@@ -952,8 +948,8 @@ public final class PhotoUtils {
         private void logMutex(String _tagMethodName) {
             // The log line shows one '*' per held lock and one '+' per waiting thread. For
             // example, "**+" means two held and one waiting.
-            Log.d("PhotoUtils", "Mutex       : " + PhotoUtils.makeArray(nAcquired, '*') + PhotoUtils
-                    .makeArray(nAcquiring, '+') + " " + name + " in " + _tagMethodName);
+            Log.d("PhotoUtils", "Mutex       : " + PhotoUtils.repeatChar(nAcquired, '*') + PhotoUtils
+                    .repeatChar(nAcquiring, '+') + " " + name + " in " + _tagMethodName);
         }
 
         public void acquireUninterruptibly(String _tagMethodName) {
