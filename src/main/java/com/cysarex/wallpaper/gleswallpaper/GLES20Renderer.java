@@ -679,8 +679,7 @@ public abstract class GLES20Renderer extends BaseRenderer {
             // culling, a negative width or height, or a spin that turns its back to the viewer,
             // makes the rectangle vanish.
             GLES20.glEnable(GLES20.GL_CULL_FACE);
-            // 6 indices make the two triangles.
-            GLES20.glDrawElements(GLES20.GL_TRIANGLES, (6/*numVertices*/), GLES20.GL_UNSIGNED_SHORT, rectIndexBuffer);
+            GLES20.glDrawElements(GLES20.GL_TRIANGLES, rectIndexArray.length, GLES20.GL_UNSIGNED_SHORT, rectIndexBuffer);
             checkGLES20Error("glDrawElements");
 
         }
@@ -1345,7 +1344,7 @@ public abstract class GLES20Renderer extends BaseRenderer {
      */
     protected static final void checkGLES20Error(String _operation, boolean _throwException) {
         int error = GLES20.glGetError();
-        if (error != 0) {
+        if (error != GLES20.GL_NO_ERROR) {
             String msg = "OpenGL ES 2.0 Error: " + error + " in operation " + _operation;
             Log.e("GLES Renderer", msg);
         }
