@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
+import android.os.Build;
 import android.util.Log;
 
 import com.cysarex.photoWall.PhotoUtils.Mutex;
@@ -121,7 +122,7 @@ public final class PhotoWall extends Application {
 			android.os.Debug.waitForDebugger();
 		}
 
-		if (RUNTIME_ANDROID_VERSION < 14) { // Init test - Not everything compatible <Android 14
+		if (RUNTIME_ANDROID_VERSION < Build.VERSION_CODES.ICE_CREAM_SANDWICH) { // Init test - Not everything compatible <Android 14
 			Log.e(LOG_TAG, "Environment Check : Fail! ".concat(
 					"Compatible environment not found. This application is designed to run in ")
 					.concat("Android 14. Application may crash if deliberately run in an ")
@@ -136,7 +137,7 @@ public final class PhotoWall extends Application {
 	@Override
 	public void onCreate() {
 		ApplicationInfo appInfo = getApplicationInfo();
-        if (appInfo.targetSdkVersion < 14) {
+        if (appInfo.targetSdkVersion < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             Log.e(LOG_TAG, "Self Check : Fail! ".concat("Application was not compiled properly. ")
             		.concat("This application is designed to run in Android 14. Application may ")
             		.concat("crash if deliberately compiled for an incompatible environment."));
@@ -286,7 +287,7 @@ public final class PhotoWall extends Application {
 			if (isUriLoadable(photoURI) == true) {
 				// Photos are validated only until the limit is reached. After that they are kept
 				// on loadability alone and no longer counted, so nPhotos never exceeds the limit.
-				boolean needToCheckValidity = (nPhotos < nPhotosToCheckLimit) ? (true) : (false);
+				boolean needToCheckValidity = nPhotos < nPhotosToCheckLimit;
 				if (needToCheckValidity == false) {
 					newGalleryPhotosList.add(photoURI);
 				} else if (isUriValidPhoto(photoURI) == true) {
@@ -359,11 +360,9 @@ public final class PhotoWall extends Application {
 	 * external SD card.
 	 */
 	public static final boolean canShowSpinner(PhotoWallPreferences _prefs) {
-		boolean isPhotoSourceGallery = _prefs.usePhotosFrom == UsePhotosFromPreference.GALLERY ? true
-				: false;
-		boolean isAnyPhotoFromSD = _prefs.galleryPhotos.getNumberPhotosFromExtSD() > 0 ? true
-				: false;
-		return !isPhotoSourceGallery || !isAnyPhotoFromSD ? false : true;
+		boolean isPhotoSourceGallery = _prefs.usePhotosFrom == UsePhotosFromPreference.GALLERY;
+		boolean isAnyPhotoFromSD = _prefs.galleryPhotos.getNumberPhotosFromExtSD() > 0;
+		return isPhotoSourceGallery && isAnyPhotoFromSD;
 	}
 
 	
@@ -384,11 +383,11 @@ public final class PhotoWall extends Application {
 	static final String LOG_TAG = "PhotoWall";
 
 	// Consts used for version existence checking
-	private static final int RUNTIME_ANDROID_VERSION = android.os.Build.VERSION.SDK_INT;
+	private static final int RUNTIME_ANDROID_VERSION = Build.VERSION.SDK_INT;
 	/**
-	 * API level 14 is Ice Cream Sandwich. The SD card paths and default gallery app depend on it.
+	 * The SD card paths and default gallery app depend on it.
 	 */
-	private static final boolean IS_ICS = RUNTIME_ANDROID_VERSION >= 14 ? true : false;
+	private static final boolean IS_ICS = RUNTIME_ANDROID_VERSION >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
 
 	// Default gallery apps based on system version
 	final static PhotoWallSettingsActivity.GalleryApp DEFAULT_GALLERY_APP = IS_ICS ? PhotoWallSettingsActivity.GalleryApp.GALLERY_3D
