@@ -517,10 +517,10 @@ public final class PhotoWallSettingsActivity extends PreferenceActivity {
 						}
 					}
 				}
-				final String dotSeparatedPaths = selectedItemList.toString();
+				final String folderItems = selectedItemList.toString();
 
 				_intent.putExtra("folderID", folderID);
-				_intent.putExtra("folderItems", dotSeparatedPaths);
+				_intent.putExtra("folderItems", folderItems);
 			}
 		} else {
 			// A null intent is rejected here.
@@ -549,20 +549,20 @@ public final class PhotoWallSettingsActivity extends PreferenceActivity {
 	protected static Uri getUriFromFilePath(final String _path) {
 		Uri retUri = null;
 		final Uri path = Uri.parse(_path);
-		final String originalPictureId = path.getPath();
+		final String picturePath = path.getPath();
 
 		/* Query the gallery for the picture */
 		final Cursor cursor = PhotoUtils.getContentResolver().query(
 				MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null,
 				MediaStore.Images.Media.DATA + " = ?",
-				new String[] { String.valueOf(originalPictureId) }, null);
+				new String[] { String.valueOf(picturePath) }, null);
 
 		if (cursor.moveToNext()) {
 			/* Now get the Id */
-			final int idx = cursor.getInt(0);
+			final int id = cursor.getInt(0);
 			/* Transform the Id into an Uri */
 			retUri = ContentUris.withAppendedId(
-					MediaStore.Images.Media.EXTERNAL_CONTENT_URI, idx);
+					MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
 		}
 		cursor.close();
 
