@@ -527,10 +527,10 @@ final public class PhotoLayouter {
         private LayoutType[] layoutTypeArray;
 
         /**
-         * Stored as the least number of images. Page rejects photo arrays shorter than this.
+         * Page rejects photo arrays shorter than the least number of images.
          */
-        private PageType(int _idealNumberOfImages, LayoutType[] _layoutTypeArray) {
-            leastNumberOfImages = _idealNumberOfImages;
+        private PageType(int _leastNumberOfImages, LayoutType[] _layoutTypeArray) {
+            leastNumberOfImages = _leastNumberOfImages;
             layoutTypeArray = _layoutTypeArray;
 		}
 

@@ -389,7 +389,7 @@ public final class PhotoLayouterData {
 					   _gridSpan.bottomRightColumn == -1 &&
 					   _gridSpan.bottomRightRow == -1) {
 				
-				int[] params = GridType.getLoadingRectPrams(SW, SH);
+				int[] params = GridType.getLoadingRectParams(SW, SH);
 				
 				L = params[0];
 				T = params[1];
@@ -611,7 +611,7 @@ public final class PhotoLayouterData {
 		protected final GridPartition[] customGridPartitions;
 		
 		// Centered square for the loading spinner
-		protected static int[] getLoadingRectPrams(int _screenWidth, int _screenHeight)
+		protected static int[] getLoadingRectParams(int _screenWidth, int _screenHeight)
 		{
 			int SW = _screenWidth;
 			int SH = _screenHeight;
